@@ -1,11 +1,19 @@
 package com.lantatra.sgotp.utils;
 
 import android.app.Application;
+import android.content.Context;
 
 public class SGApplication extends Application {
+
+    private static Context context;
 
     @Override
     public void onCreate() {
         super.onCreate();
+        context = getApplicationContext();
+    }
+
+    public static Context getContext() {
+        return context;
     }
 }

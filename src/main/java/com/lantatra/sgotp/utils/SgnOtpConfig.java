@@ -60,7 +60,11 @@ public class SgnOtpConfig {
 
             NetworkInterface network = NetworkInterface.getByInetAddress(ip);
 
-            byte[] mac = network.getHardwareAddress();
+            // The loopback has no hardware address: take the first interface that has one.
+            byte[] mac = network == null ? null : network.getHardwareAddress();
+            for (Enumeration<NetworkInterface> nis = NetworkInterface.getNetworkInterfaces(); mac == null && nis.hasMoreElements(); ) {
+                mac = nis.nextElement().getHardwareAddress();
+            }
 
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < mac.length; i++) {
