@@ -125,16 +125,28 @@ public class HOTP {
 
     public static String generateOTP(byte[] seed, long counter, int codeDigits, boolean addChecksum, int truncationOffset)
             throws NoSuchAlgorithmException, InvalidKeyException {
-        int otp;
-        String result;
-        int digits = addChecksum ? (codeDigits + 1) : codeDigits;
+        return truncate(hmac_sha1(seed, counterBytes(counter)), codeDigits, addChecksum, truncationOffset);
+    }
+
+    /**
+     * The counter as 8 big-endian bytes, the message that is hashed.
+     */
+    static byte[] counterBytes(long counter) {
         byte[] value = new byte[8];
         for (int i = 7; i >= 0; i--) {
             value[i] = (byte) (counter & 0xFF);
             counter >>= 8;
         }
+        return value;
+    }
 
-        byte[] hash = hmac_sha1(seed, value);
+    /**
+     * The OTP of codeDigits digits (and the check digit when asked) cut from an HMAC, zero-padded.
+     */
+    static String truncate(byte[] hash, int codeDigits, boolean addChecksum, int truncationOffset) {
+        int otp;
+        String result;
+        int digits = addChecksum ? (codeDigits + 1) : codeDigits;
         // Use truncationOffset when it is in range, otherwise dynamic truncation from the last byte
         int offset = truncationOffset;
         if ((offset < 0) || (offset >= hash.length - 4)) {
