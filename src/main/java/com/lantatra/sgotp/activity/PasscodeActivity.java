@@ -222,8 +222,6 @@ public class PasscodeActivity extends AppCompatActivity {
                                         }
                                     })
                                     .show();
-                            setResult(RESULT_FAIL, intent);
-                            finish();
                         }
                     }
                 }
@@ -390,11 +388,10 @@ public class PasscodeActivity extends AppCompatActivity {
                                         password2_2.setText("");
                                         password2_3.setText("");
                                         password2_4.setText("");
+                                        password2_1.requestFocus();
                                     }
                                 })
                                 .show();
-                        setResult(RESULT_BACK, intent);
-                        finish();
                     }
                 }
             }

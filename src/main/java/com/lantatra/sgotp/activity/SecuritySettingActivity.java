@@ -146,17 +146,18 @@ public class SecuritySettingActivity extends AppCompatActivity {
 						btn_changepw.setBackgroundResource(R.drawable.gray_roundbutton);
 					}
 
-					// Turning the lock off while a passcode exists needs the passcode first. A
-					// back result from that check turns the lock on again.
+					// Turning the lock off while a passcode exists needs the passcode first, and
+					// is stored when it passes. A back result from that check turns the lock on again.
 					if(passcode != null && !passcode.equals("")) {
 						Intent intent = new Intent(SecuritySettingActivity.this, PasscodeActivity.class);
 						intent.putExtra("action", PASSCODE_CHECK);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivityForResult(intent, PASSCODE_CHECK);
+						return;
 					}
 				}
 
-				// Written at once, before the passcode check returns.
+				// Written at once, unless a passcode check has to pass first.
 				SgotpProperties.WriteToProperty("SGOTP_IS_PC", Boolean.toString(SgotpProperties.islock));
 			}
 		});
@@ -275,8 +276,8 @@ public class SecuritySettingActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Loads the Base64-stored passcode into the field. It is called only from onCreate, so the
-	 * field keeps this value for the activity's lifetime.
+	 * Loads the Base64-stored passcode into the field, in onCreate and after a passcode is
+	 * created here.
 	 */
 	protected void ReadPassword() {
 
@@ -423,6 +424,8 @@ public class SecuritySettingActivity extends AppCompatActivity {
 
 				SgotpProperties.islock = true;
 				lockswitch.setChecked(true);
+			} else if (resultCode == RESULT_OK) {
+				SgotpProperties.WriteToProperty("SGOTP_IS_PC", Boolean.toString(SgotpProperties.islock));
 			}
 		} else if (requestCode == PASSCODE_CHANGE) {
 			// 암호 변경 창
@@ -452,8 +455,10 @@ public class SecuritySettingActivity extends AppCompatActivity {
 
 				} else if( requestCode == PASSCODE_CREATE ) {
 					// A created passcode turns the lock on.
+					ReadPassword();
 					SgotpProperties.islock = true;
 					lockswitch.setChecked(true);
+					SgotpProperties.WriteToProperty("SGOTP_IS_PC", Boolean.toString(SgotpProperties.islock));
 				}
 
 			} else if (resultCode == RESULT_BACK) {

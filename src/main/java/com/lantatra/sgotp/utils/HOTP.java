@@ -62,6 +62,7 @@ public class HOTP {
             defaultValue = HOTP.generateOTP(encodeSeed, count, digit, false, -1);
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         if(otpString.equals(defaultValue)) {
             return true;

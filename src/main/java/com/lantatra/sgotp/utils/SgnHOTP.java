@@ -43,6 +43,7 @@ public class SgnHOTP {
             crypto = HOTP.generateOTP(encodeSeed.getBytes() , counter , Integer.parseInt(returnDigits) , false, -1);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         return crypto;

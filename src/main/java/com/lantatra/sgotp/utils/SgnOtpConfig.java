@@ -60,14 +60,15 @@ public class SgnOtpConfig {
 
             NetworkInterface network = NetworkInterface.getByInetAddress(ip);
 
-            // The loopback has no hardware address: take the first interface that has one.
+            // The loopback has no hardware address: take the first interface that has one. With
+            // none, the seed is empty.
             byte[] mac = network == null ? null : network.getHardwareAddress();
             for (Enumeration<NetworkInterface> nis = NetworkInterface.getNetworkInterfaces(); mac == null && nis.hasMoreElements(); ) {
                 mac = nis.nextElement().getHardwareAddress();
             }
 
             StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < mac.length; i++) {
+            for (int i = 0; mac != null && i < mac.length; i++) {
                 sb.append(String.format("%02X%s", mac[i], (i < mac.length - 1) ? "" : ""));
             }
             macHex = sb.toString();

@@ -47,7 +47,8 @@ public class SgnTOTP {
 
             @Override
             public void run() {
-                if (debug.equalsIgnoreCase("1")) System.out.print(" " + sec--);
+                if (debug.equalsIgnoreCase("1")) System.out.print(" " + sec);
+                sec--;
                 if (sec == 0) {
                     if (debug.equalsIgnoreCase("1")) {
                         System.out.println("");
@@ -82,7 +83,8 @@ public class SgnTOTP {
         if (debug.equalsIgnoreCase("1")) Log.i(TAG, "mobile : seed_key(macaddr) loaded");
 
         String crypto = "";
-        crypto = TOTP.generateTOTP(new String(SHA256.hash(seed_key.getBytes(), hashalg)), steps, returnDigits, hashalg);
+        BASE64Encoder base64 = new BASE64Encoder();
+        crypto = TOTP.generateTOTP(new String(base64.encode(SHA256.hash(seed_key.getBytes(), hashalg))), steps, returnDigits, hashalg);
 
         return crypto;
     }
@@ -120,9 +122,9 @@ public class SgnTOTP {
                 }
 
             } else {
+                this.standard = i;
                 if (debug.equalsIgnoreCase("1")) {
                     System.out.println(crypto);
-                    this.standard = i;
                     Log.i(TAG, "verifySgnOtp. Success !!! : " + i);
                 }
                 break;

@@ -37,13 +37,12 @@ public class PasscodeActivityTest extends ScreenTest {
         type(activity, "newpasscode1", "1234");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.passcode2_1).getVisibility());
         assertEquals(activity.getString(R.string.passcode_reenter), text(activity, R.id.passcode_desc));
+        // A mismatch is shown, then the second entry is cleared for another try.
         type(activity, "passcode2", "1235");
-        assertTrue(activity.isFinishing());
-        assertEquals(0, shadowOf(activity).getResultCode());
+        assertFalse(activity.isFinishing());
+        clickOk();
+        assertEquals("", text(activity, R.id.passcode2_4));
         assertFalse(prefs().contains("SGOTP_PASSCODE"));
-
-        activity = open(4);
-        type(activity, "newpasscode1", "1234");
         type(activity, "passcode2", "1234");
         assertEquals(1, shadowOf(activity).getResultCode());
         assertEquals("MTIzNA==", prefs().getString("SGOTP_PASSCODE", ""));
@@ -80,6 +79,7 @@ public class PasscodeActivityTest extends ScreenTest {
 
         activity = open(3);
         type(activity, "passcode1", "1234");
+        clickOk();
         assertTrue(activity.isFinishing());
         assertEquals(-1, shadowOf(activity).getResultCode());
     }

@@ -51,17 +51,27 @@ public class SecuritySettingActivityTest extends ScreenTest {
         type(passcode, "passcode2", "1234");
         back(controller, passcode);
         assertTrue(lock(controller).isChecked());
+        assertEquals("암호변경", text(controller.get(), R.id.btn_changepassword));
 
-        // Reopened, it asks for the passcode on resume; turning the lock off asks for it again.
+        // Turning the lock off asks for the new passcode; backing out of that check keeps the lock.
+        lock(controller).performClick();
+        passcode = child(controller, PasscodeActivity.class).get();
+        assertEquals(2, passcode.getIntent().getIntExtra("action", 0));
+        passcode.onBackPressed();
+        back(controller, passcode);
+        assertEquals("true", prefs().getString("SGOTP_IS_PC", ""));
+
+        // Reopened, it asks for the passcode on resume; the lock goes off once the check passes.
         controller = Robolectric.buildActivity(SecuritySettingActivity.class).setup();
         passcode = child(controller, PasscodeActivity.class).get();
         type(passcode, "passcode1", "1234");
         back(controller, passcode);
-        assertEquals("암호변경", text(controller.get(), R.id.btn_changepassword));
         lock(controller).performClick();
-        assertEquals("false", prefs().getString("SGOTP_IS_PC", ""));
         passcode = child(controller, PasscodeActivity.class).get();
-        assertEquals(2, passcode.getIntent().getIntExtra("action", 0));
+        type(passcode, "passcode1", "1234");
+        back(controller, passcode);
+        assertFalse(lock(controller).isChecked());
+        assertEquals("false", prefs().getString("SGOTP_IS_PC", ""));
     }
 
     @Test

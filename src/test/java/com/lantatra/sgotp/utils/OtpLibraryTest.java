@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigInteger;
+import java.util.Calendar;
 
 import org.junit.Test;
 
@@ -34,6 +35,8 @@ public class OtpLibraryTest {
         assertEquals(8, otp.length());
         assertTrue(hotp.verifyOTPNumber(null, 0, 0, otp, "jdoe", "8", "HmacSHA1", 5L));
         assertFalse(hotp.verifyOTPNumber(null, 0, 0, otp, "jdoe", "8", "HmacSHA1", 6L));
+        // No OTP of 9 digits can be made, so nothing verifies, not even an empty input.
+        assertFalse(hotp.verifyOTPNumber(null, 0, 0, "", "jdoe", "9", "HmacSHA1", 5L));
     }
 
     @Test
@@ -49,6 +52,11 @@ public class OtpLibraryTest {
         assertEquals(8, otp.length());
         assertEquals(otp, totp.createSgnOtp(minute));
         assertNotEquals(otp, totp.createSgnOtp(minute + 60_000));
+        // The mobile OTP of this minute is the server's for the same seed.
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        assertEquals(totp.getSgnOtp(SgnOtpConfig.getMacAddr()), totp.createSgnOtp(calendar.getTimeInMillis()));
         String seeded = totp.getSgnOtp("jdoe");
         totp.setReturnDigits("6");
         assertEquals(seeded.substring(2), totp.getSgnOtp("jdoe"));
