@@ -78,15 +78,10 @@ public class SgnTOTP {
      */
     public String createSgnOtp(long unixTime) {
 
-        String steps = currentTimeSteps( unixTime);
         String seed_key = SgnOtpConfig.getMacAddr();
         if (debug.equalsIgnoreCase("1")) Log.i(TAG, "mobile : seed_key(macaddr) loaded");
 
-        String crypto = "";
-        BASE64Encoder base64 = new BASE64Encoder();
-        crypto = TOTP.generateTOTP(new String(base64.encode(SHA256.hash(seed_key.getBytes(), hashalg))), steps, returnDigits, hashalg);
-
-        return crypto;
+        return createSgnOtp(unixTime, seed_key);
     }
 
     /**
