@@ -1,6 +1,5 @@
 package com.lantatra.sgotp.activity;
 
-import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,13 +20,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.lantatra.secureguardotp.R;
 import com.lantatra.sgotp.utils.BASE64Decoder;
 import com.lantatra.sgotp.utils.BASE64Encoder;
 
-@SuppressLint("RestrictedApi")
 public class PasscodeActivity extends AppCompatActivity {
     private static final String TAG = "PasscodeActivity";
     final int RESULT_OK = 1;
@@ -56,30 +53,30 @@ public class PasscodeActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#553897")));
 
-        password1_1 = (EditText) findViewById(R.id.passcode1_1);
+        password1_1 = findViewById(R.id.passcode1_1);
         password1_1.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        password1_2 = (EditText) findViewById(R.id.passcode1_2);
+        password1_2 = findViewById(R.id.passcode1_2);
         password1_2.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        password1_3 = (EditText) findViewById(R.id.passcode1_3);
+        password1_3 = findViewById(R.id.passcode1_3);
         password1_3.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        password1_4 = (EditText) findViewById(R.id.passcode1_4);
+        password1_4 = findViewById(R.id.passcode1_4);
         password1_4.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        password2_1 = (EditText) findViewById(R.id.passcode2_1);
+        password2_1 = findViewById(R.id.passcode2_1);
         password2_1.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        password2_2 = (EditText) findViewById(R.id.passcode2_2);
+        password2_2 = findViewById(R.id.passcode2_2);
         password2_2.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        password2_3 = (EditText) findViewById(R.id.passcode2_3);
+        password2_3 = findViewById(R.id.passcode2_3);
         password2_3.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        password2_4 = (EditText) findViewById(R.id.passcode2_4);
+        password2_4 = findViewById(R.id.passcode2_4);
         password2_4.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
-        newpassword1_1 = (EditText) findViewById(R.id.newpasscode1_1);
-        newpassword1_2 = (EditText) findViewById(R.id.newpasscode1_2);
-        newpassword1_3 = (EditText) findViewById(R.id.newpasscode1_3);
-        newpassword1_4 = (EditText) findViewById(R.id.newpasscode1_4);
+        newpassword1_1 = findViewById(R.id.newpasscode1_1);
+        newpassword1_2 = findViewById(R.id.newpasscode1_2);
+        newpassword1_3 = findViewById(R.id.newpasscode1_3);
+        newpassword1_4 = findViewById(R.id.newpasscode1_4);
 
         password1_1.requestFocus();
-        passcode_input_fail = (TextView) findViewById(R.id.passcode_input_fail);
+        passcode_input_fail = findViewById(R.id.passcode_input_fail);
 
         Bundle bundle = getIntent().getExtras();
         action = bundle.getInt("action");
@@ -88,11 +85,11 @@ public class PasscodeActivity extends AppCompatActivity {
             getSupportActionBar().setCustomView(R.layout.passcode_check_actionbar);
         } else if(action == PASSCODE_CHANGE) {
             getSupportActionBar().setCustomView(R.layout.passcode_change_actionbar);
-            TextView desc = (TextView) findViewById(R.id.passcode_desc);
+            TextView desc = findViewById(R.id.passcode_desc);
             desc.setText(R.string.passcode_enter);
         } else if(action == PASSCODE_CREATE) {
             getSupportActionBar().setCustomView(R.layout.passcode_create_actionbar);
-            TextView desc = (TextView) findViewById(R.id.passcode_desc);
+            TextView desc = findViewById(R.id.passcode_desc);
             desc.setText(R.string.passcode_enter_new);
 
             password1_1.setVisibility(View.GONE);
@@ -192,7 +189,7 @@ public class PasscodeActivity extends AppCompatActivity {
                         password1 = password1_1.getText().toString() + password1_2.getText().toString() + password1_3.getText().toString() + password1_4.getText().toString();
                         passcode_input_fail.setVisibility(View.GONE);
                         if(retrievePasscode().equals(password1)) {
-                            TextView desc = (TextView) findViewById(R.id.passcode_desc);
+                            TextView desc = findViewById(R.id.passcode_desc);
                             desc.setText(R.string.passcode_enter_new);
                             password1_4.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                             password1_4.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -293,7 +290,7 @@ public class PasscodeActivity extends AppCompatActivity {
                         password2_1.requestFocus();
 
 
-                        TextView desc = (TextView) findViewById(R.id.passcode_desc);
+                        TextView desc = findViewById(R.id.passcode_desc);
                         desc.setText(R.string.passcode_reenter);
 
                     } else {
@@ -408,10 +405,6 @@ public class PasscodeActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.pw_menu, menu);
-        if (menu instanceof MenuBuilder)
-        {
-            MenuBuilder m = (MenuBuilder) menu;
-        }
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -80,9 +80,9 @@ public class SecuritySettingActivity extends AppCompatActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeAsUpIndicator(R.mipmap.top_icon_before);
 
-		lockswitch = (Switch) findViewById(R.id.lockpassword_switch);
-		touchidswitch = (Switch) findViewById(R.id.touchid_switch);
-		btn_changepw = (Button) findViewById(R.id.btn_changepassword);
+		lockswitch = findViewById(R.id.lockpassword_switch);
+		touchidswitch = findViewById(R.id.touchid_switch);
+		btn_changepw = findViewById(R.id.btn_changepassword);
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -287,9 +287,7 @@ public class SecuritySettingActivity extends AppCompatActivity {
 		byte[] passcode_b = decoder.decodeBuffer(pref.getString("SGOTP_PASSCODE", ""));
 
 		// Decoded with the platform default charset.
-		String temp_passcode = new String(passcode_b);
-
-		passcode = temp_passcode;
+		passcode = new String(passcode_b);
 	}
 
 	@Override

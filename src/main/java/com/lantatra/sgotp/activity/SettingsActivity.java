@@ -50,10 +50,10 @@ public class SettingsActivity extends AppCompatActivity {
 			e.printStackTrace();
 		}
 
-		btn_setsecurity = (Button) findViewById(R.id.btn_setsecurity);
-		SimpleSwitch = (Switch) findViewById(R.id.SimpleSwitch);
-		CapsLockSwitch = (Switch) findViewById(R.id.CaplockSwitch);
-		EventOTPSwitch = (Switch) findViewById(R.id.EventOTPSwitch);
+		btn_setsecurity = findViewById(R.id.btn_setsecurity);
+		SimpleSwitch = findViewById(R.id.SimpleSwitch);
+		CapsLockSwitch = findViewById(R.id.CaplockSwitch);
+		EventOTPSwitch = findViewById(R.id.EventOTPSwitch);
 
 		// Must run before the switches are set from the flags below.
 		SgotpProperties.ReadToProperty();

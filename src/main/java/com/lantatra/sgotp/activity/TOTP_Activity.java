@@ -64,9 +64,9 @@ public class TOTP_Activity extends AppCompatActivity {
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#553897")));
 		getSupportActionBar().setCustomView(R.layout.otp_actionbar);
 
-		otp_number = (TextView) findViewById(R.id.otp_number);
-		btn_nextotp = (Button) findViewById(R.id.btn_nextotp);
-		btn_setting = (Button) findViewById(R.id.btn_setting);
+		otp_number = findViewById(R.id.otp_number);
+		btn_nextotp = findViewById(R.id.btn_nextotp);
+		btn_setting = findViewById(R.id.btn_setting);
 
 		btn_setting.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -22,7 +22,7 @@ public class HOTP {
             if (algorithm==null ||  "".equals(algorithm)) algorithm = "HmacSHA1";  //minimum standard
 
             BASE64Encoder base64 = new BASE64Encoder();
-            byte[] encodeSeed = new String(base64.encode(SHA256.hash(userId.getBytes(), algorithm))).getBytes();
+            byte[] encodeSeed = base64.encode(SHA256.hash(userId.getBytes(), algorithm)).getBytes();
             int digit = Integer.decode(initVector);
             return(HOTP.generateOTP(encodeSeed, counter , digit , false , -1));
         } catch (Exception e) {
@@ -54,12 +54,11 @@ public class HOTP {
         if (algorithm==null ||  "".equals(algorithm)) algorithm = "HmacSHA1";  //minimum standard
 
         BASE64Encoder base64 = new BASE64Encoder();
-        byte[] encodeSeed = new String(base64.encode(SHA256.hash(userId.getBytes(), algorithm))).getBytes();
-        long count = counter;
+        byte[] encodeSeed = base64.encode(SHA256.hash(userId.getBytes(), algorithm)).getBytes();
         int digit = Integer.decode(initVector);
         try {
             //gen OTP
-            defaultValue = HOTP.generateOTP(encodeSeed, count, digit, false, -1);
+            defaultValue = HOTP.generateOTP(encodeSeed, counter, digit, false, -1);
         } catch (Exception e) {
             e.printStackTrace();
             return false;

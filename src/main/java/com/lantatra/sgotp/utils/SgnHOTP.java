@@ -36,7 +36,7 @@ public class SgnHOTP {
         if(debug.equalsIgnoreCase("1")) Log.i(TAG, "createSgnHOtp. server : seed_key(input key) : \" + seed_key");
 
         BASE64Encoder base64 = new BASE64Encoder();
-        String encodeSeed = new String(base64.encode(SHA256.hash(seed_key.getBytes() , hashalg)));
+        String encodeSeed = base64.encode(SHA256.hash(seed_key.getBytes() , hashalg));
 
         String crypto = "";
         try {

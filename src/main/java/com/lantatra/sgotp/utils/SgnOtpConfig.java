@@ -37,7 +37,7 @@ public class SgnOtpConfig {
         pros = new Properties();
 
         for (Enumeration<String> keys = res.getKeys(); keys.hasMoreElements(); ) {
-            String key = (String) keys.nextElement();
+            String key = keys.nextElement();
             pros.setProperty(key, res.getString(key));
         }
     }
@@ -69,7 +69,7 @@ public class SgnOtpConfig {
 
             StringBuilder sb = new StringBuilder();
             for (int i = 0; mac != null && i < mac.length; i++) {
-                sb.append(String.format("%02X%s", mac[i], (i < mac.length - 1) ? "" : ""));
+                sb.append(String.format("%02X", mac[i]));
             }
             macHex = sb.toString();
             if(debug.equalsIgnoreCase("1")) System.out.println("Current MAC address : " + macHex);

@@ -108,11 +108,9 @@ public class SgnTOTP {
 
             if (!crypto.equalsIgnoreCase(key)) {
 
-                String strDate = null;
                 if (debug.equalsIgnoreCase("1")) {
                     SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    strDate = formater.format(calendar.getTime());
-                    System.out.println(strDate);
+                    System.out.println(formater.format(calendar.getTime()));
                     System.out.println(crypto);
                 }
 
@@ -149,12 +147,9 @@ public class SgnTOTP {
         if (debug.equalsIgnoreCase("1")) Log.i(TAG, "createSgnOtp. server : seed_key(input key) received");
 
         BASE64Encoder base64 = new BASE64Encoder();
-        String encodeSeed = new String(base64.encode(SHA256.hash(seed_key.getBytes(), hashalg)));
+        String encodeSeed = base64.encode(SHA256.hash(seed_key.getBytes(), hashalg));
 
-        String crypto = "";
-        crypto = TOTP.generateTOTP(encodeSeed, steps, returnDigits, hashalg);
-
-        return crypto;
+        return TOTP.generateTOTP(encodeSeed, steps, returnDigits, hashalg);
     }
 
 

@@ -24,11 +24,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class SecuritySettingActivityTest extends ScreenTest {
 
     private static Switch lock(ActivityController<SecuritySettingActivity> controller) {
-        return (Switch) controller.get().findViewById(R.id.lockpassword_switch);
+        return controller.get().findViewById(R.id.lockpassword_switch);
     }
 
     private static Switch touchid(ActivityController<SecuritySettingActivity> controller) {
-        return (Switch) controller.get().findViewById(R.id.touchid_switch);
+        return controller.get().findViewById(R.id.touchid_switch);
     }
 
     private static void biometricsAvailable(boolean available) {
