@@ -8,18 +8,18 @@ public class SHA256 {
 
         BASE64Encoder base64 = new BASE64Encoder();
 
-        byte[] hashsha1 = hash1(message.getBytes());
+        byte[] hashsha1 = sha1(message.getBytes());
         base64.encode(hashsha1);
 
-        byte[] hashsha256 = hash2(message.getBytes());
+        byte[] hashsha256 = sha256(message.getBytes());
         base64.encode(hashsha256);
 
-        byte[] hashsha512 = hash3(message.getBytes());
+        byte[] hashsha512 = sha512(message.getBytes());
         base64.encode(hashsha512);
 
     }
 
-    public static byte[] hash2(byte[] val) {
+    public static byte[] sha256(byte[] val) {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             return md.digest(val);
@@ -29,7 +29,7 @@ public class SHA256 {
         return val;
     }
 
-    public static byte[] hash3(byte[] val) {
+    public static byte[] sha512(byte[] val) {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA-512");
             return md.digest(val);
@@ -39,7 +39,7 @@ public class SHA256 {
         return val;
     }
 
-    public static byte[] hash1(byte[] val) {
+    public static byte[] sha1(byte[] val) {
         try {
             MessageDigest md = MessageDigest.getInstance("SHA1"); //SHA1
             return md.digest(val);
@@ -51,11 +51,11 @@ public class SHA256 {
 
     public static byte[] hash(byte[] val, String alg) {
         if (alg.equalsIgnoreCase("HmacSHA1")) {
-            return hash1(val);
+            return sha1(val);
         } else if (alg.equalsIgnoreCase("HmacSHA256")) {
-            return hash2(val);
+            return sha256(val);
         } else if (alg.equalsIgnoreCase("HmacSHA512")) {
-            return hash3(val);
+            return sha512(val);
         }
         return null;
     }

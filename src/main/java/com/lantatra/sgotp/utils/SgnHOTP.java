@@ -23,8 +23,8 @@ public class SgnHOTP {
         this.debug = SgnOtpConfig.getSgOtpProperty("debug");
     }
 
-    public String getSgnHOtp(String seed_key , long time) {
-        String crypto = createSgnHOtp(seed_key , time);
+    public String getSgnHOtp(String seed_key , long counter) {
+        String crypto = createSgnHOtp(seed_key , counter);
         if(debug.equalsIgnoreCase("1")) System.out.println(crypto);
         return crypto;
     }
@@ -33,7 +33,7 @@ public class SgnHOTP {
      * HOTP 발행.
      */
     private String createSgnHOtp (String seed_key, long counter) {
-        if(debug.equalsIgnoreCase("1")) Log.i(TAG, "createSgnHOtp. server : seed_key(input key) : \" + seed_key");
+        if(debug.equalsIgnoreCase("1")) Log.i(TAG, "createSgnHOtp. server : seed_key(input key) received");
 
         BASE64Encoder base64 = new BASE64Encoder();
         String encodeSeed = base64.encode(SHA256.hash(seed_key.getBytes() , hashalg));

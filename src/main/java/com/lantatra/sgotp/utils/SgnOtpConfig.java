@@ -16,7 +16,7 @@ public class SgnOtpConfig {
 
     private static String debug = "0";
 
-    private Properties pros = null;
+    private Properties properties = null;
 
     public static SgnOtpConfig getInstance() {
         if (soc == null) {
@@ -34,16 +34,16 @@ public class SgnOtpConfig {
 
     private void loadProperties() {
         ResourceBundle res = ResourceBundle.getBundle("com.lantatra.sgotp.SgnOtpConfig");
-        pros = new Properties();
+        properties = new Properties();
 
         for (Enumeration<String> keys = res.getKeys(); keys.hasMoreElements(); ) {
             String key = keys.nextElement();
-            pros.setProperty(key, res.getString(key));
+            properties.setProperty(key, res.getString(key));
         }
     }
 
     public String getProperty(String key){
-        return this.pros.getProperty(key);
+        return this.properties.getProperty(key);
     }
 
     public static String getSgOtpProperty(String key){

@@ -89,7 +89,7 @@ public class SgnTOTP {
      *
      * @param key
      */
-    public void verifySgnOtp(String key, String time) {
+    public void verifySgnOtp(String key, String userId) {
         int start = standard + (allowable * (-1));
         int end = standard + (allowable + 1);
 
