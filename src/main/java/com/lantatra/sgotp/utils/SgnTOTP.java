@@ -27,7 +27,7 @@ public class SgnTOTP {
         this.allowable = Integer.parseInt(SgnOtpConfig.getSgOtpProperty("allowable"));
         this.debug = SgnOtpConfig.getSgOtpProperty("debug");
 
-        if (used == 1) {
+        if (used == SgnOtpConfig.MOBILE) {
             sgnOtpMobile();
         }
 
